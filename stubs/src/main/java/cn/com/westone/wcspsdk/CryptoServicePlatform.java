@@ -48,14 +48,15 @@ public class CryptoServicePlatform {
     }
 
     /**
-     * 本替身不持有连接，无需释放；之后平台仍可使用
+     * 释放平台实例；之后在其上初始化服务会失败
      */
     @Override
     public void finalize() {
+        keyStore = null;
     }
 
     /**
-     * 本租户本应用的密钥文件目录
+     * 本租户本应用的密钥文件目录，未初始化或已释放时为 null
      */
     public Path keyStore() {
         return keyStore;

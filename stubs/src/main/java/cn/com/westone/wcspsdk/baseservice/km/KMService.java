@@ -39,6 +39,9 @@ public class KMService {
     }
 
     public void init() throws WCSPException {
+        if (keyStore == null) {
+            throw new WCSPException("platform is not initialized or already finalized");
+        }
         try {
             Files.createDirectories(keyStore);
         } catch (IOException e) {
