@@ -75,7 +75,9 @@ public abstract class AbstractCryptoManager {
                 // 释放信号量
                 platformSemaphore.release();
             }
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new CryptoException(ErrorCode.PLATFORM_ACQUIRE_FAILED, e);
         }
     }
@@ -118,6 +120,22 @@ public abstract class AbstractCryptoManager {
                 // 如果归还失败，清理对象
                 cleanupPlatform(platform);
             }
+        }
+    }
+
+    /**
+     * 丢弃出错的平台实例
+     * <p>
+     * 清理平台实例，不再放回对象池，只释放信号量
+     * </p>
+     *
+     * @param platform 平台实例
+     */
+    protected void discardPlatform(CryptoServicePlatform platform) {
+        if (platform != null) {
+            cleanupPlatform(platform);
+            // 释放信号量
+            platformSemaphore.release();
         }
     }
 

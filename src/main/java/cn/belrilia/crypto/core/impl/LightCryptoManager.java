@@ -84,8 +84,9 @@ public class LightCryptoManager extends AbstractCryptoManager implements ILightC
                 lightDataServiceThreadLocal.remove();
             }
             if (platform != null) {
-                // 出错时清理资源但不释放连接
-                cleanupPlatform(platform);
+                // 出错时清理资源，不再归还对象池
+                discardPlatform(platform);
+                platform = null;
             }
             throw new CryptoException(ErrorCode.ENCRYPTION_FAILED, e);
         } finally {
@@ -97,8 +98,8 @@ public class LightCryptoManager extends AbstractCryptoManager implements ILightC
                 lightDataServiceThreadLocal.remove();
             }
 
-            // On failure this runs after cleanupPlatform in the catch, so the platform is first
-            // cleaned up and then recycled.
+            // On failure the catch has already discarded the platform and set it to null, so only
+            // a successful call recycles it.
             if (platform != null) {
                 // 在finally块中确保连接被正确归还
                 recyclePlatformToPool(platform);
@@ -130,8 +131,9 @@ public class LightCryptoManager extends AbstractCryptoManager implements ILightC
                 lightDataServiceThreadLocal.remove();
             }
             if (platform != null) {
-                // 出错时清理资源但不释放连接
-                cleanupPlatform(platform);
+                // 出错时清理资源，不再归还对象池
+                discardPlatform(platform);
+                platform = null;
             }
             throw new CryptoException(ErrorCode.DECRYPTION_FAILED, e);
         } finally {

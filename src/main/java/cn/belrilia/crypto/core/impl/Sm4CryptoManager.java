@@ -316,13 +316,9 @@ public class Sm4CryptoManager extends AbstractCryptoManager implements ISm4Crypt
                 kmSecretKey.close();
             }
             if (platform != null) {
-                cleanupPlatform(platform);
+                discardPlatform(platform);
             }
             throw new CryptoException(ErrorCode.SDK_INIT_FAILED, e);
-        } finally {
-            if (platform != null) {
-                recyclePlatformToPool(platform);
-            }
         }
     }
 
@@ -349,7 +345,7 @@ public class Sm4CryptoManager extends AbstractCryptoManager implements ISm4Crypt
     /**
      * 清理SM4Context资源
      * <p>
-     * 使上下文无效，关闭上下文，从ThreadLocal中移除，并清理关联的平台
+     * 使上下文无效，关闭上下文，从ThreadLocal中移除，并丢弃关联的平台
      *
      * @param context 要清理的SM4Context
      */
@@ -361,7 +357,7 @@ public class Sm4CryptoManager extends AbstractCryptoManager implements ISm4Crypt
             context.close();
             sm4ContextThreadLocal.remove();
             if (context.getPlatform() != null) {
-                cleanupPlatform(context.getPlatform());
+                discardPlatform(context.getPlatform());
             }
         }
     }
